@@ -27,19 +27,31 @@ public class MessageSender {
 		return instance;
 	}
 	
-	public void send(byte[] data, IdentityInfo identityInfo, DatagramSocket serverSocket) throws IOException {
-		serverSocket.send(new DatagramPacket(data, data.length, identityInfo.address, identityInfo.port));
+	/**
+	 * 发送失败只记录日志，不中断对其他接收人的转发
+	 */
+	public void send(byte[] data, IdentityInfo identityInfo, DatagramSocket serverSocket) {
+		try {
+			serverSocket.send(new DatagramPacket(data, data.length, identityInfo.address, identityInfo.port));
+		} catch(IOException ex) {
+			logger.error("UDP发送失败："+identityInfo.userId+" "+identityInfo.address+":"+identityInfo.port, ex);
+		}
 	}
 	
 	/**
 	 * 向设备令牌为identityInfo.deviceId的iPhone推送通知
 	 * @param type 通知的请求类型（QType）
+	 * 推送失败只记录日志，不中断对其他接收人的转发
 	 */
-	public void send2APNS(String alert, String type, IdentityInfo identityInfo) throws IOException, InterruptedException {
-		String payload = Tee0JsonUtil.toJson(Map.of("aps", Map.of("alert", alert), "t", type));
-		HttpRequest request = HttpRequest.newBuilder(URI.create(ResourceBundle.getBundle("push").getString("apns.url")+"/3/device/"+identityInfo.deviceId))
-				.POST(HttpRequest.BodyPublishers.ofString(payload)).build();
-		HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
-		logger.info("APNS推送："+identityInfo.deviceId+" "+payload+" 响应："+response.statusCode());
+	public void send2APNS(String alert, String type, IdentityInfo identityInfo) {
+		try {
+			String payload = Tee0JsonUtil.toJson(Map.of("aps", Map.of("alert", alert), "t", type));
+			HttpRequest request = HttpRequest.newBuilder(URI.create(ResourceBundle.getBundle("push").getString("apns.url")+"/3/device/"+identityInfo.deviceId))
+					.POST(HttpRequest.BodyPublishers.ofString(payload)).build();
+			HttpResponse<String> response = httpClient.send(request, HttpResponse.BodyHandlers.ofString());
+			logger.info("APNS推送："+identityInfo.deviceId+" "+payload+" 响应："+response.statusCode());
+		} catch(Exception ex) {
+			logger.error("APNS推送失败："+identityInfo.deviceId, ex);
+		}
 	}
 }

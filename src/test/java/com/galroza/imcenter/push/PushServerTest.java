@@ -115,8 +115,12 @@ public class PushServerTest {
 	@Test
 	public void heartbeatAnswersOnlyRegisteredClients() throws Exception {
 		String id = newId();
-		assertTrue(heartbeat(register(id, 1), id));
+		DatagramSocket registered = register(id, 1), moved = client();
+		assertTrue(heartbeat(registered, id));
 		assertFalse(heartbeat(client(), newId()));
+		assertTrue(heartbeat(moved, id));
+		send(client(), "{\"t\":2,\"from\":\"f\",\"from_\":\"f\",\"to\":\"" + id + "\",\"msgId\":\"" + newId() + "\",\"c\":\"新端口\"}");
+		assertEquals("新端口", receive(moved).get("c").getAsString());
 	}
 	
 	@Test
@@ -129,9 +133,12 @@ public class PushServerTest {
 			assertEquals("你好", message.get("c").getAsString());
 			assertEquals(socket == androidClient ? android : web, message.get("to").getAsString());
 		}
+		send(webClient, "{\"t\":13,\"id\":\"" + web + "\",\"msgId\":\"" + msgId + "\"}");
+		assertTrue(heartbeat(webClient, web));
 		try(Jedis jedis = RedisClient.getInstance().getJedis()) {
-			assertTrue(jedis.exists("MSG_" + msgId));
-			assertEquals("MSG_" + msgId, jedis.lindex("MSG_LIST_" + android.hashCode(), 0));
+			String queued = jedis.lindex("MSG_LIST_" + android.hashCode(), 0);
+			assertTrue(queued.startsWith("MSG_" + msgId));
+			assertTrue(jedis.exists(queued));
 		}
 		assertEquals(2, count("select count(*) from message m join message_body b on m.body_id = b.uuid where b.from_id = ?", from));
 	}
@@ -140,8 +147,8 @@ public class PushServerTest {
 	public void receiptsRemoveQueuedMessages() throws Exception {
 		String id = newId(), msgId = newId(), grpMsgId = newId();
 		try(Jedis jedis = RedisClient.getInstance().getJedis()) {
-			jedis.set("MSG_" + msgId, "m");
-			jedis.rpush("MSG_LIST_" + id.hashCode(), "MSG_" + msgId);
+			jedis.set("MSG_" + msgId + "_" + id.hashCode(), "m");
+			jedis.rpush("MSG_LIST_" + id.hashCode(), "MSG_" + msgId + "_" + id.hashCode());
 			jedis.set("GROUP_MSG_" + grpMsgId, "g");
 			jedis.rpush("GROUP_MSG_LIST_" + id.hashCode(), "GROUP_MSG_" + grpMsgId);
 			DatagramSocket client = client();
@@ -150,7 +157,7 @@ public class PushServerTest {
 			for(int i = 0; i < 50 && jedis.exists("GROUP_MSG_" + grpMsgId); i++) {
 				Thread.sleep(100);
 			}
-			assertFalse(jedis.exists("MSG_" + msgId));
+			assertFalse(jedis.exists("MSG_" + msgId + "_" + id.hashCode()));
 			assertEquals(0, jedis.llen("MSG_LIST_" + id.hashCode()));
 			assertFalse(jedis.exists("GROUP_MSG_" + grpMsgId));
 			assertEquals(0, jedis.llen("GROUP_MSG_LIST_" + id.hashCode()));

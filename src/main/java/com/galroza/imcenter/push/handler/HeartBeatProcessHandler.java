@@ -46,6 +46,7 @@ public class HeartBeatProcessHandler implements ProcessHandler {
 				
 				identityInfo.invalidTime = System.currentTimeMillis();
 				identityInfo.address = ioDatagramPackage.getDatagramPackage().getAddress();
+				identityInfo.port = ioDatagramPackage.getDatagramPackage().getPort();
 				if(QType.Device.Web == dvc || QType.Device.Android == dvc || QType.Device.Iphone == dvc) {
 					RedisClient.getInstance().hsetObject(jedis, "USER_IDENTITY_"+id.hashCode(), "MO", identityInfo);
 					RedisClient.getInstance().hsetObject(jedis, deviceId, id+"_MO", "");

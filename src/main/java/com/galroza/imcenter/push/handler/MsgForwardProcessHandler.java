@@ -40,9 +40,9 @@ public class MsgForwardProcessHandler implements ProcessHandler {
 				jedis = RedisClient.getInstance().getJedis();
 				String[] sp = to.split(",");
 				for(String id : sp){
-					jedis.rpush("MSG_LIST_"+id.hashCode(), "MSG_"+jsonMap.get("msgId"));
+					jedis.rpush("MSG_LIST_"+id.hashCode(), "MSG_"+jsonMap.get("msgId")+"_"+id.hashCode());
 					//消息保留5天
-					jedis.setex("MSG_"+jsonMap.get("msgId"),3600*24*5, ioDatagramPackage.getStringData());
+					jedis.setex("MSG_"+jsonMap.get("msgId")+"_"+id.hashCode(),3600*24*5, ioDatagramPackage.getStringData());
 					jedis.set("USER_MSG_FLAG_"+id.hashCode(), "1");
 					Connection dbConn = null;
 					try{

@@ -28,8 +28,8 @@ public class MsgReceiveProcessHandler implements ProcessHandler {
 			Jedis jedis = null;
 			try {
 				jedis = RedisClient.getInstance().getJedis();
-				jedis.del("MSG_"+msgId);//删除指令报文
-				jedis.lrem("MSG_LIST_"+id.hashCode(), 100, "MSG_"+msgId);
+				jedis.del("MSG_"+msgId+"_"+id.hashCode());//删除指令报文
+				jedis.lrem("MSG_LIST_"+id.hashCode(), 100, "MSG_"+msgId+"_"+id.hashCode());
 			} catch(Exception ex) {
 				ex.printStackTrace();
 			} finally {
