@@ -39,9 +39,8 @@ public class MessageSender {
 	}
 	
 	/**
-	 * 向设备令牌为identityInfo.deviceId的iPhone推送通知
+	 * 向设备令牌为identityInfo.deviceId的iPhone推送通知，推送失败只记录日志，不中断对其他接收人的转发
 	 * @param type 通知的请求类型（QType）
-	 * 推送失败只记录日志，不中断对其他接收人的转发
 	 */
 	public void send2APNS(String alert, String type, IdentityInfo identityInfo) {
 		try {

@@ -8,7 +8,9 @@ import com.google.gson.Gson;
  *
  */
 public class Tee0JsonUtil {
+	private static Gson gson = new Gson();
+	
 	public static String toJson(Object obj) {
-		return new Gson().toJson(obj);
+		return gson.toJson(obj);
 	}
 }
