@@ -34,7 +34,7 @@ public class GroupMsgForwardProcessHandler implements ProcessHandler {
 			
 			String group = jsonMap.get("grp");
 			Jedis jedis = null;
-			Map<String, Object> indentities = null;
+			Map<String, Object> identities = null;
 			Set<String> keys = null;
 			IdentityInfo identityInfo = null;
 			Connection dbConn = null;
@@ -82,10 +82,10 @@ public class GroupMsgForwardProcessHandler implements ProcessHandler {
 						ex.printStackTrace();
 					}
 					
-					indentities = RedisClient.getInstance().hgetAllObject(jedis, "USER_IDENTITY_"+id.hashCode());
-					keys = indentities.keySet();
+					identities = RedisClient.getInstance().hgetAllObject(jedis, "USER_IDENTITY_"+id.hashCode());
+					keys = identities.keySet();
 					for(String key : keys) {
-						identityInfo = (IdentityInfo)indentities.get(key);
+						identityInfo = (IdentityInfo)identities.get(key);
 						if(identityInfo == null) {
 							logger.error("没有找到目标或目标已失效"+id);
 							continue;

@@ -32,7 +32,7 @@ public class MsgForwardProcessHandler implements ProcessHandler {
 			logger.info("消息转发报文："+ioDatagramPackage.getStringData());
 			String to = jsonMap.get("to");
 			Jedis jedis = null;
-			Map<String, Object> indentities = null;
+			Map<String, Object> identities = null;
 			Set<String> keys = null;
 			IdentityInfo identityInfo = null;
 			
@@ -72,10 +72,10 @@ public class MsgForwardProcessHandler implements ProcessHandler {
 						Tee0DbUtility.closeConn(dbConn);
 					}
 					
-					indentities = RedisClient.getInstance().hgetAllObject(jedis, "USER_IDENTITY_"+id.hashCode());
-					keys = indentities.keySet();
+					identities = RedisClient.getInstance().hgetAllObject(jedis, "USER_IDENTITY_"+id.hashCode());
+					keys = identities.keySet();
 					for(String key : keys) {
-						identityInfo = (IdentityInfo)indentities.get(key);
+						identityInfo = (IdentityInfo)identities.get(key);
 						
 						if(identityInfo == null) {
 							logger.error("没有找到目标或目标已失效"+id);

@@ -26,7 +26,7 @@ public class SmsForwardProcessHandler implements ProcessHandler {
 			logger.info("SMS转发报文："+ioDatagramPackage.getStringData());
 			String to = jsonMap.get("to");
 			Jedis jedis = null;
-			Map<String, Object> indentities = null;
+			Map<String, Object> identities = null;
 			Set<String> keys = null;
 			IdentityInfo identityInfo = null;
 			
@@ -36,10 +36,10 @@ public class SmsForwardProcessHandler implements ProcessHandler {
 				for(String id : sp){
 					jedis.set("USER_SMS_FLAG_"+id.hashCode(), "1");
 					
-					indentities = RedisClient.getInstance().hgetAllObject(jedis, "USER_IDENTITY_"+id.hashCode());
-					keys = indentities.keySet();
+					identities = RedisClient.getInstance().hgetAllObject(jedis, "USER_IDENTITY_"+id.hashCode());
+					keys = identities.keySet();
 					for(String key : keys) {
-						identityInfo = (IdentityInfo)indentities.get(key);
+						identityInfo = (IdentityInfo)identities.get(key);
 						if(identityInfo == null) {
 							logger.error("没有找到目标或目标已失效"+id);
 							continue;
