@@ -25,8 +25,8 @@ public class IdentityProcessHandler implements ProcessHandler {
 			logger.info("身份注册报文："+ioDatagramPackage.getStringData() 
 				+" "+ioDatagramPackage.getDatagramPackage().getAddress()+
 				"  "+ioDatagramPackage.getDatagramPackage().getPort());
-			String qUserId = jsonMap.get("id");;
-			String qUserName = jsonMap.get("name");;
+			String qUserId = jsonMap.get("id");
+			String qUserName = jsonMap.get("name");
 			String qDevice = jsonMap.get("dvc");
 			String deviceId = jsonMap.get("dvcid");
 			
