@@ -27,7 +27,7 @@ public class HeartBeatProcessHandler implements ProcessHandler {
 				"  "+ioDatagramPackage.getDatagramPackage().getPort());
 			String id = jsonMap.get("id");
 			String deviceId = jsonMap.get("dvcid");
-			int dvc = Tee0StringUtil.getInteger(jsonMap.get("dvc"), 1);
+			int dvc = Tee0StringUtil.getInteger(jsonMap.get("dvc"), QType.Device.Web);
 			
 			IdentityInfo identityInfo = null;
 			Jedis jedis = null;
@@ -42,7 +42,7 @@ public class HeartBeatProcessHandler implements ProcessHandler {
 				
 				if(identityInfo == null) return;
 				
-				ioDatagramPackage.sendData("{\"t\":9}".getBytes("UTF-8"));//心跳响应
+				ioDatagramPackage.sendData(("{\"t\":"+QType.HEART_BEAT_RESPONSE+"}").getBytes("UTF-8"));//心跳响应
 				
 				identityInfo.invalidTime = System.currentTimeMillis();
 				identityInfo.address = ioDatagramPackage.getDatagramPackage().getAddress();
